@@ -2,6 +2,7 @@ package org.rosuda.jrs;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -31,11 +32,9 @@ public abstract class BaseScriptEngine extends AbstractScriptEngine implements S
 	}
 
 	public Object eval(Reader reader, ScriptContext context) throws ScriptException {
-		StringBuilder script = new StringBuilder();
-		char[] buffer = new char[4096];
+		StringWriter script = new StringWriter();
 		try {
-			for (int n; (n = reader.read(buffer)) >= 0;)
-				script.append(buffer, 0, n);
+			reader.transferTo(script);
 		} catch (IOException e) {
 			throw new ScriptException(e);
 		}
