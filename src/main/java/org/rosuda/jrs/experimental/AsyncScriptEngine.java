@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.script.ScriptContext;
 import javax.script.ScriptException;
@@ -74,11 +75,16 @@ public class AsyncScriptEngine extends BaseScriptEngine {
 		});
 	}
 
-	// close all opened script engines (TODO consider synchronization with non closed queue)
+	// close all opened script engines, once the running tasks have put theirs back in the queue
 	@Override
 	public void close() {
-		// shutdown stops new submissions but does not wait for tasks already running.
+		// shutdown stops new submissions; the tasks already submitted run to their end.
 		this.executor.shutdown();
+		try {
+			this.executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (ScriptEngineEx engine : this.engines)
 			engine.close();
 	}

@@ -70,6 +70,7 @@ public class RScriptTest {
     engine.getContext().setWriter(writer);
     Object obj = engine.eval("readline(prompt = 'Enter something: ')");
     log.info("read obj: " + obj);
+    writer.close();
   }
 
   public void testFactory(ScriptEngine engine) {
