@@ -38,7 +38,7 @@ public class RScriptEngine extends BaseScriptEngine {
 		}
 	}
 
-	// the arguments go to R as variables .jrs.a1, .jrs.a2, ..., an ROpaque as its own variable;
+	// the arguments go to R as variables .jrs.a0, .jrs.a1, ..., an ROpaque as its own variable;
 	// a result to be kept as an ROpaque stays in a variable .jrs.o1, .jrs.o2, ...
 	@SuppressWarnings("unchecked")
 	public <T> T call(Class<T> returnType, Object object, String function, Object... args) throws ScriptException {
