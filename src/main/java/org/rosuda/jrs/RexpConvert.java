@@ -78,11 +78,11 @@ public class RexpConvert {
 			if (r.isRaw())
 				return r.asBytes();
 			if (r.isLogical())
-				return r.length() == 1 ? (Object) bools(r)[0] : bools(r);
+				return r.length() == 1 ? bools(r)[0] : bools(r);
 			if (r.isInteger())
-				return r.length() == 1 ? (Object) r.asInteger() : r.asIntegers();
+				return r.length() == 1 ? r.asInteger() : r.asIntegers();
 			if (r.isNumeric())
-				return r.length() == 1 ? (Object) r.asDouble() : r.asDoubles();
+				return r.length() == 1 ? r.asDouble() : r.asDoubles();
 			if (r.isString())
 				return r.length() == 1 ? r.asString() : r.asStrings();
 			return r;

@@ -132,8 +132,7 @@ public class RScriptTest {
     log.info("testCall");
 
     ScriptEngineEx engineEx = (ScriptEngineEx) engine;
-    @SuppressWarnings("unchecked")
-    Map<Object, Object> map = (Map<Object, Object>) engineEx.call(null, null, "func2", 1);
+    Map<Object, Object> map = engineEx.call(null, null, "func2", 1);
 
     assert map.get("i").equals(new Integer(1));
     assert map.get("e").equals("NO");
@@ -248,7 +247,7 @@ public class RScriptTest {
     // The fitted model stays opaque on the Java side and is passed back to predict.
     ROpaque opaque = scriptEngineEx.call(ROpaque.class, null, "lm", "y ~ x", map);
 
-    double[] p = (double[]) scriptEngineEx.call(null, null, "predict", opaque, map);
+    double[] p = scriptEngineEx.call(null, null, "predict", opaque, map);
     scriptEngineEx.call(null, null, "print", map);
     log.info(Arrays.toString(p));
   }
