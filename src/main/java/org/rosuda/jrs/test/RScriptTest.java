@@ -190,8 +190,8 @@ public class RScriptTest {
   public void testBean2(TestInf inf) {
     log.info("testBean2");
 
-    // The test expects the two-element array {true, false} to end up as true in the boolean field
-    // b.
+    // The test expects the two-element array {true, false} to end up as true in the boolean
+    // field b.
     TestBean2 bean = inf.func2(1, 2., "3", MyEnum.YES, new boolean[]{true, false});
 
     assert bean.i == 1;
@@ -258,8 +258,8 @@ public class RScriptTest {
     // A single engine gives a pool of one thread.
     AsyncScriptEngine async = new AsyncScriptEngine(Collections.singletonList((ScriptEngineEx)engine));
     Object ret = async.invokeFunction("func1", 3, "str");
-    // The test expects null here; the value is read from the Future. func1(3, "str") gives 3 + 2 =
-    // 5.
+    // The test expects null here; the value is read from the Future.
+    // func1(3, "str") gives 3 + 2 = 5.
     assert ret == null;
     ret = async.getFuture().get();
     assert ret.equals(new Double(5));
